@@ -1,0 +1,18 @@
+package dev.ide.lsp.features.documentSynchronization
+
+import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
+import org.eclipse.lsp4j.DidSaveTextDocumentParams
+import org.eclipse.lsp4j.services.LanguageServer
+
+internal class DidSaveTextDocumentLambda(private val params: DidSaveTextDocumentParams) {
+  suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>) {
+    try {
+      server.textDocumentService.didSave(params)
+    } catch (e: IllegalStateException) {
+      throw passThrough(e)
+    }
+  }
+
+  // Hands the exception back unchanged so the caller rethrows it as is.
+  private fun passThrough(e: IllegalStateException): IllegalStateException = e
+}
