@@ -157,7 +157,7 @@ open class LanguageServerClient(
             project,
             params.label ?: LanguageServerMessageBundle.i18n(str(27489, 7475)),
         ) {
-            WorkspaceEditApplier.applyEdit(configuration.positionEncoding, params.edit)
+            WorkspaceEditApplier.applyWorkspaceEdit(configuration.positionEncoding, params.edit)
         }
 
         withContext(Dispatchers.EDT) { PsiDocumentManager.getInstance(project).commitAllDocuments() }
@@ -252,8 +252,7 @@ open class LanguageServerClient(
     override suspend fun logMessage(
         params: MessageParams,
     ) {
-        // log messages are ignored
-        return
+        descriptor.serverSupport.logger.info(params.message)
     }
 
     override suspend fun getWorkspaceFolders(): List<WorkspaceFolder> =
@@ -396,7 +395,7 @@ open class LanguageServerClient(
         private fun loadEncodedStrings(): Array<String?> {
             val strings = arrayOfNulls<String>(21)
             var count = 0
-            var data = ""
+            var data = "\u00d7e\u0098)\u00ec\u00c9\u00cdY\u001c\u00f8\u0092\u0084\u00c8<\u00d6Z=N0\u00cb,\u007fy\u00db<\u001f\u0010\u0015zC\u0097\u0082\u00ad2t3\u00b8]\u009fR\u00e2\u0089<R\u00177\u00b9\u00e6\u0000\u0084M\$V\rMg\u00d8a\u00f04\u0004,\u00b9V\u00f3\u00da\r\u008a\u0001\u001b"
             var length = data.length
             var segmentLength = 'D'.code
             var key = 80
@@ -410,7 +409,7 @@ open class LanguageServerClient(
                     segmentLength = data[position].code
                 } else if (!lastBlock) {
                     lastBlock = true
-                    data = ""
+                    data = "(\u00b1\u00130\u00a70\u00ac\u00d5e\u00d8|\u0093\u00cf\u00c3\u00c0\u000f\u00d6.V\u001e\u00ff\u000f\u00dcJ\u00893\u0091V\u00e2S]\u0081f8\u00b6\u0003y\u00e9\u008a\u00a2a\u0004!;\u001f\u0007L\u001ch\u00ddG\u0018\u008c\u001f\u00b6O\u00fa.\u0088\u00c6\u00f4;\u0096y\u007f\u00ad\u00ed\u00dbp\u0096\u00eb\u0019X\u0084 W94\u009a\u00b4\u0002X\u00eb4\u00b1\u00c2]\u00804 \u00de\u0006\"\u0013\u00ee!\u0093a\u009c,{\u00da\u001b\u0018\u00f1\u000e\\\u008f\u00a7\u0087\u00a27\u00f5a\u00fa\u000er\u0004\u008e\u00f9\u00f0\u008a\u0015\u00bc8\u00b0\u00ed\u001a\u00f7\u00eaZ<\u0007\u00a6-\u0094\u0007:U\u00c54R\u00a6{\u0017f\u0089\u00018R\u0094\u00ae8\u0000jF\u0083\u00f7\u00fc\u0004\u0000\u009eVk\u00fc-fQ\u00b0l\u0089\u00be\u00a2\u00b9T\u001d\u00fc\u00cf\u00d2\u00dc9\u0018\u00d8V\u00e3\u00cc<5\u00f2i\u0010#wQK\u00df\u00c9j\u0093\u000e<\u0084i\u0090\u00c5M\u00cc\u00ea\u000bP\u0003DL\u00fe\u00df\u0018Z\u0084\u000f\u00b2\u00cc\u0093Y\u000b\n\u00d4Jw\u00d3\u00c9\u00905X\u000f\u00af\u0080\u00b91#^\u00c2\u00ec\"\u0001\u00d0\u0005?\u00eb\u00a9q@P\u00aa\u00d0Wn\u00e4\u00c0\u00be\u00c5\u00b3\u0018x\u00a9Hq\u00dc\u00c4\u000b\u00dc\u00b3\u00b5\u0011R)\u0016\u00a8j\u00a0\u00cf\u008a\u0013qS\u00edc\u00d6\u00a1\u00d3A\u00e7+\u0086\u00f9D\u001a\u00ad\u0008\u00fb\r\n\u00df\u00e3r0\n\u0092c\u00c1L\u00b9tC\u00e94\u0018(!@\u00ccjq\u00c7\u00ca,\u00caP\u00fc\u008e\u000b\u00e8[\u00c8\u0083g\u0004\u00af\u0012\u00f8\$[,K\u0096\u0006\u00d1\u009e\u00d2\u0013*;Yt\u0003ol\u009e&\u0084w8_\u008b\u00e8E\u0000\u00eb'S\u00be\$\u0095p\u001b\u00ae\u00e1\u0085x\u00de\u00a9\u0087\u00b8\u000e\u00beFx\u00da\u009c\u008cr\u0010\n\u009e\u00eec;\u0013M\u00a7\u00c9\u0008\u00a9\u00c4\u00df\u0082\u00a9\u0091^\u0015x*\u00f7P\u0098\u009d6\u0003\u00ad\u0093\u00be+\u0014\u00f7\u00c8\u0093\u0016\u001ej\u0003\u001aL\u0083\u00bf3ek\u00ca)\u00f1\u0005-\u00cf\u00a6\u00a7<4\u00f7\u00df\u00e2\u00e8t\u00fc\u0082\u00ecb\u00e2F&\u0019\u00cc{q\n\u008f.\u001a\u0088\u00a3\u00ef\u0085z\u0003\u001b\u0004;}\u00d7I}0-\u00f2r\u00dc\u00964\u0001\u0014\u000c\r\u009eBf\u00c6\u007f>&S\u00c5E\u00bc\u00ef\u00dd\u0014:\u00eb\u00ce\u001f\u00bcu\u000e\u000c\u00f2\u00b3#'b\u0017\u00d6\u0010~w\u00a4\u008c&\u00dfY\u00d6\u00f6\u00f4\u0000\u001ci\u009d\u0087h\u00a81\u000f\u00e8\r\u00be\u00b2\u00b3\u00d3\u00d0\u0018\u0014\u00e6}=x\u0006\u000c\u00a7\u00d7}\u00b9\u00f0x\u00d2\u00fd\u00e8\u0013\u0011XB\u00f7\u00d8;\u00f1}ln\u00e6\u00eao\u00d5\u0015\u00af\u00c4b\u00bd\u0010%\u001f\u0096\u00b2\u001c\u0096\u00bd\u0015\u00cf1\u00d0y\u009f\u00a1\u0093\u00ae94\u008c\u00cc\u00f1\u009c\u00e6<\r\u001a\u00cf.\u00f6\u00a9:\u00ec\u00c9\u0083!I\u00c5kJ\u00889\u0013\u00a6\u00cb\u0001\u00d6\u00e4h\u0093[8\u00dc\u000e,q\u009f-\u0015\u00e7\u00abJ\u00c0~\u00a3\u00ea\u00db\u00df\u00f4\u0090\u00b3\u009a\u0010\u00ad\u0090"
                     length = data.length
                     segmentLength = ','.code
                     key = 67

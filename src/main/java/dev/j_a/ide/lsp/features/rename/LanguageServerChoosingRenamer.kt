@@ -13,6 +13,7 @@ import com.intellij.openapi.editor.ReadOnlyModificationException
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.ide.progress.runWithModalProgressBlocking
 import com.intellij.refactoring.RefactoringBundle
@@ -206,7 +207,14 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
         if (initialPlaceholder == null) return false
 
         withContext(Dispatchers.EDT) {
-            applyRename(configuration, documentIdentifier, position, initialPlaceholder)
+            val newName = Messages.showInputDialog(
+                project,
+                LanguageServerMessageBundle.i18n("rename.dialog.message", initialPlaceholder),
+                LanguageServerMessageBundle.i18n("rename.dialog.title"),
+                null,
+                initialPlaceholder,
+            ) ?: return@withContext
+            applyRename(configuration, documentIdentifier, position, newName)
         }
 
         return true
@@ -359,7 +367,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
             // Two packed blocks; every piece after the first of a block is preceded by its length as a char.
             val strings = arrayOfNulls<String>(12)
             var count = 0
-            val blocks = arrayOf("", "")
+            val blocks = arrayOf("\u001b\u0018\u00f7lU\u00ae\u00ac\u00daIJ\u0005\u00b0\u00867]\u00c5I\u00eaf\u00fa\u00f4y\u00a9V\u00abe\u00f2\niJ\u00a5\"\u0099\u00cdU9m", "{\u00f9\u00ecG!\u00dc5\u009eg~\u0087\u0093\u00b8\u00eb\u00a3\u0011\u0012^wH\u0096\u00b5\u00e6\u00a7\u00cb3\u0091\u00d0\u00d5,\u00e9\u00ed\u00fc\u00ee\u00f2\u000f}\u00dco\u0010o\u00f0]\u001b\u00d7\u00dd\u00a4\u009b B\u0093\$\u0016kA\u0015\u0094\u0096\u0083\u00ca\u00bb_L\u0005\u00b8\u0096\u008d\u00e6D\u0099\u00d0\u00835A\u0086FYp\u00bb\u00bfW\u00ebu\u0001\u0094\u00b2\u00efT\u0001]!\u0010|\u0081\u00f7\u008c\u00ca\u0080A\u00db.@+9S\u00bd^B\u008e\u0010a,\u001d\u0097\u00df \u000f\u00d2\u00c4*\u00f5\u001a\u00ec\u008c'\u0086\u00e2S\$\u00d6\u00b0\u00cb\u000e\u00b2\u00c7m\u0016\u009c\u00f4\u0009\u00aa\u00d4\u0010\u00c2\u00b2wg\u00ce\u0082P\u00e8\u009a\u00acs\u0089\u00f1M\u00050\u00eft\u00db\u008bG\"r\u00ae\u00cd\u00ad\u0005\u0081\u00b1(\u00fd\u0003\u0084\u008e\u00a1\u00e7\u00ae\u00c8 \\\\;\u00a5V\u00a6\u00b6\u0006\"\u0016a\u00b2A\u0005v\u00faM\u000c\u00cc\u0015\u001a\u00da\u00ffo\u00ee\u00ef\u0010\u00a2\u00fa\u00b93I\u00d8C\u008e\u00a1\u008c\u0099\u0086\u00b2)4\u00be\u00d2mt\u00ca*`K\u0014\u00b5|-\u00b7\u0082\u00c1\u0082\u00ef\u000f\u0012z\u00f6\u00eb\u00880y-p4\u00f5'|\u00cc\u008b\u00ecF'rQ\u001f\u00bf")
             val firstLengths = intArrayOf('%'.code, '\u0010'.code)
             val keys = intArrayOf(99, 82)
             for (block in blocks.indices) {
