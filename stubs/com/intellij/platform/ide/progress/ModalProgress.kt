@@ -13,9 +13,11 @@ import java.awt.Toolkit
 fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T {
     println("[progress] $title")
     if (!EventQueue.isDispatchThread()) return runBlocking(block = action)
-    val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
     val result = CoroutineScope(Dispatchers.Default).async(block = action)
-    result.invokeOnCompletion { loop.exit() }
-    loop.enter()
+    while (!result.isCompleted) {
+        val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+        result.invokeOnCompletion { loop.exit() }
+        loop.enter()
+    }
     return runBlocking { result.await() }
 }
