@@ -112,7 +112,7 @@ fun run(project: Project, folder: Path, line: String) {
         }
 
         "print" -> println(FileDocumentManager.getInstance().getDocument(file)!!.text)
-        "cancel" -> ProgressIndicatorBase.running.forEach { it.cancel() }
+        "cancel" -> if (ProgressIndicatorBase.running.isEmpty()) println("[ide] no progress is running") else ProgressIndicatorBase.running.forEach { it.cancel() }
         else -> println("[ide] unknown action; $USAGE")
     }
     if (seenBefore != null && FileEditorManager.getInstance(project).openFiles.any { it.url == uri }) {

@@ -6,9 +6,9 @@ import com.intellij.openapi.project.Project
 enum class NotificationType { INFORMATION, WARNING, ERROR }
 
 class NotificationGroup(val displayId: String) {
-    fun createNotification(title: String, content: String, type: NotificationType) = Notification(displayId, title, content, type)
+    fun createNotification(title: String, content: String, type: NotificationType) = Notification(title, content, type)
 }
 
-class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
+class Notification(val title: String, val content: String, val type: NotificationType) {
     fun notify(project: Project?) = println("[notification $type] $title: $content")
 }

@@ -2,7 +2,6 @@
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -19,8 +18,6 @@ class Document(text: CharSequence) {
     val charsSequence: CharSequence get() = text
     val textLength: Int get() = text.length
     val lineCount: Int get() = text.count { it == '\n' } + 1
-
-    fun getText(range: TextRange) = range.subSequence(text).toString()
 
     fun getLineNumber(offset: Int): Int = (0 until offset).count { text[it] == '\n' }
 

@@ -12,8 +12,6 @@ class FileEditorManager(private val project: Project) {
 
     val openFiles: List<VirtualFile> get() = editors.keys.toList()
 
-    fun getEditor(file: VirtualFile): Editor? = editors[file]
-
     fun openFile(file: VirtualFile, focusEditor: Boolean): Editor {
         editors[file]?.let { return it }
         val editor = Editor(project, FileDocumentManager.getInstance().getDocument(file)!!, file)

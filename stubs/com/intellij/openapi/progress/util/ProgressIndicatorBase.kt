@@ -22,10 +22,6 @@ open class ProgressIndicatorBase {
 
     var isIndeterminate = true
 
-    @Volatile
-    var isCanceled = false
-        private set
-
     val isRunning: Boolean get() = this in running
 
     fun start() {
@@ -38,7 +34,6 @@ open class ProgressIndicatorBase {
     }
 
     open fun cancel() {
-        isCanceled = true
         println("[progress] cancelled: $text")
     }
 
