@@ -13,7 +13,6 @@ import com.intellij.openapi.editor.ReadOnlyModificationException
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.ide.progress.runWithModalProgressBlocking
 import com.intellij.refactoring.RefactoringBundle
@@ -207,13 +206,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
         if (initialPlaceholder == null) return false
 
         withContext(Dispatchers.EDT) {
-            val newName = Messages.showInputDialog(
-                project,
-                LanguageServerMessageBundle.i18n("rename.dialog.message", initialPlaceholder),
-                LanguageServerMessageBundle.i18n("rename.dialog.title"),
-                null,
-                initialPlaceholder,
-            ) ?: return@withContext
+            val newName = askNewName(project, initialPlaceholder) ?: return@withContext
             applyRename(configuration, documentIdentifier, position, newName)
         }
 
