@@ -43,99 +43,113 @@ import java.util.concurrent.ConcurrentHashMap
  * the files it watches. Its notifications reach the server in the order of the events.
  */
 internal class DocumentSynchronizer(
-    private val configuration: LanguageServerConfiguration<*>,
-    private val client: LanguageServerClient,
+  private val configuration: LanguageServerConfiguration<*>,
+  private val client: LanguageServerClient,
 ) : FileEditorManagerListener, DocumentListener, FileDocumentManagerListener, BulkFileListener {
-    private val session = configuration.session
-    private val order = Mutex()
-    private val versions = ConcurrentHashMap<DocumentUri, Int>()
-    private val connections = listOf(configuration.project.messageBus.connect(), ApplicationManager.getApplication().messageBus.connect())
-    private val sync = configuration.serverCapabilities.textDocumentSync
-    private val changeKind = if (sync == null) TextDocumentSyncKind.None else if (sync.isLeft) sync.left else sync.right.change
-    private var changedRange: Range? = null
+  private val session = configuration.session
+  private val order = Mutex()
+  private val versions = ConcurrentHashMap<DocumentUri, Int>()
+  private val connections = listOf(
+    configuration.project.messageBus.connect(),
+    ApplicationManager.getApplication().messageBus.connect(),
+  )
+  private val sync = configuration.serverCapabilities.textDocumentSync
+  private val changeKind =
+    if (sync == null) TextDocumentSyncKind.None else if (sync.isLeft) sync.left else sync.right.change
+  private var changedRange: Range? = null
 
-    /** Call on the EDT. */
-    fun start() {
-        connections[0].subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, this)
-        connections[1].subscribe(FileDocumentManagerListener.TOPIC, this)
-        connections[1].subscribe(VirtualFileManager.VFS_CHANGES, this)
-        val editors = FileEditorManager.getInstance(configuration.project)
-        editors.openFiles.forEach { fileOpened(editors, it) }
+  /** Call on the EDT. */
+  fun start() {
+    connections[0].subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, this)
+    connections[1].subscribe(FileDocumentManagerListener.TOPIC, this)
+    connections[1].subscribe(VirtualFileManager.VFS_CHANGES, this)
+    val editors = FileEditorManager.getInstance(configuration.project)
+    editors.openFiles.forEach { fileOpened(editors, it) }
+  }
+
+  /** Call on the EDT. */
+  fun dispose() {
+    connections.forEach { it.disconnect() }
+    FileEditorManager.getInstance(configuration.project).openFiles.forEach {
+      FileDocumentManager.getInstance().getDocument(it)?.removeDocumentListener(this)
     }
+  }
 
-    /** Call on the EDT. */
-    fun dispose() {
-        connections.forEach { it.disconnect() }
-        FileEditorManager.getInstance(configuration.project).openFiles.forEach { FileDocumentManager.getInstance().getDocument(it)?.removeDocumentListener(this) }
+  private fun send(notification: suspend (SuspendingLanguageServer<out LanguageServer>) -> Unit) {
+    session.coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
+      order.withLock { notification(session.languageServer) }
     }
+  }
 
-    private fun send(notification: suspend (SuspendingLanguageServer<out LanguageServer>) -> Unit) {
-        session.coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) { order.withLock { notification(session.languageServer) } }
+  override fun fileOpened(source: FileEditorManager, file: VirtualFile) {
+    if (!configuration.descriptor.isSupported(file) || !client.manage(file)) return
+    val document = FileDocumentManager.getInstance().getDocument(file) ?: return
+    val uri = DocumentUri.of(file)
+    versions[uri] = 0
+    val item = TextDocumentItem(uri.uri, configuration.descriptor.languageId(file), 0, document.text)
+    send { it.textDocumentService.didOpen(DidOpenTextDocumentParams(item)) }
+    document.addDocumentListener(this)
+  }
+
+  override fun fileClosed(source: FileEditorManager, file: VirtualFile) {
+    val uri = DocumentUri.of(file)
+    if (!client.isManaged(uri)) return
+    FileDocumentManager.getInstance().getDocument(file)?.removeDocumentListener(this)
+    send(DidCloseTextDocumentLambda(uri)::invoke)
+    client.unmanage(uri)
+    versions.remove(uri)
+  }
+
+  override fun beforeDocumentChange(event: DocumentEvent) {
+    val encoding = configuration.positionEncoding
+    changedRange = Range(
+      encoding.offsetToPosition(event.document, event.offset),
+      encoding.offsetToPosition(event.document, event.offset + event.oldLength),
+    )
+  }
+
+  override fun documentChanged(event: DocumentEvent) {
+    val uri = managedUri(event.document) ?: return
+    val change = when (changeKind) {
+      TextDocumentSyncKind.Full -> TextDocumentContentChangeEvent(event.document.text)
+      TextDocumentSyncKind.Incremental -> TextDocumentContentChangeEvent(changedRange, event.newFragment.toString())
+      else -> return
     }
+    val version = versions.merge(uri, 1, Int::plus)!!
+    send(DidChangeTextDocumentLambda(VersionedTextDocumentIdentifier(uri.uri, version), listOf(change))::invoke)
+  }
 
-    override fun fileOpened(source: FileEditorManager, file: VirtualFile) {
-        if (!configuration.descriptor.isSupported(file) || !client.manage(file)) return
-        val document = FileDocumentManager.getInstance().getDocument(file) ?: return
-        val uri = DocumentUri.of(file)
-        versions[uri] = 0
-        val item = TextDocumentItem(uri.uri, configuration.descriptor.languageId(file), 0, document.text)
-        send { it.textDocumentService.didOpen(DidOpenTextDocumentParams(item)) }
-        document.addDocumentListener(this)
+  override fun afterDocumentSaved(document: Document) {
+    val uri = managedUri(document) ?: return
+    val save = sync?.right?.save ?: return
+    if (save.isLeft && !save.left) return
+    val text = if (save.isRight && save.right.includeText == true) document.text else null
+    send(DidSaveTextDocumentLambda(DidSaveTextDocumentParams(uri.asIdentifier(), text))::invoke)
+  }
+
+  override fun after(events: List<VFileEvent>) {
+    val fileEvents = events.map {
+      val type = when (it) {
+        is VFileCreateEvent -> FileChangeType.Created
+        is VFileDeleteEvent -> FileChangeType.Deleted
+        else -> FileChangeType.Changed
+      }
+      FileEvent(Paths.get(it.path).toUri().toString(), type)
     }
-
-    override fun fileClosed(source: FileEditorManager, file: VirtualFile) {
-        val uri = DocumentUri.of(file)
-        if (!client.isManaged(uri)) return
-        FileDocumentManager.getInstance().getDocument(file)?.removeDocumentListener(this)
-        send(DidCloseTextDocumentLambda(uri)::invoke)
-        client.unmanage(uri)
-        versions.remove(uri)
+    val applier = SendDidChangeWatchedFilesChangeApplier(session, fileEvents)
+    for (registration in client.capabilitiesStore.registrations("workspace/didChangeWatchedFiles")) {
+      val options = gson.fromJson(
+        registration.registerOptions as JsonElement,
+        DidChangeWatchedFilesRegistrationOptions::class.java,
+      )
+      send { WatcherRegistrationLambda(applier, configuration, options)(session.coroutineScope) }
     }
+  }
 
-    override fun beforeDocumentChange(event: DocumentEvent) {
-        val encoding = configuration.positionEncoding
-        changedRange = Range(encoding.offsetToPosition(event.document, event.offset), encoding.offsetToPosition(event.document, event.offset + event.oldLength))
-    }
+  private fun managedUri(document: Document): DocumentUri? =
+    FileDocumentManager.getInstance().getFile(document)?.let(DocumentUri::of)?.takeIf(client::isManaged)
 
-    override fun documentChanged(event: DocumentEvent) {
-        val uri = managedUri(event.document) ?: return
-        val change = when (changeKind) {
-            TextDocumentSyncKind.Full -> TextDocumentContentChangeEvent(event.document.text)
-            TextDocumentSyncKind.Incremental -> TextDocumentContentChangeEvent(changedRange, event.newFragment.toString())
-            else -> return
-        }
-        val version = versions.merge(uri, 1, Int::plus)!!
-        send(DidChangeTextDocumentLambda(VersionedTextDocumentIdentifier(uri.uri, version), listOf(change))::invoke)
-    }
-
-    override fun afterDocumentSaved(document: Document) {
-        val uri = managedUri(document) ?: return
-        val save = sync?.right?.save ?: return
-        if (save.isLeft && !save.left) return
-        val text = if (save.isRight && save.right.includeText == true) document.text else null
-        send(DidSaveTextDocumentLambda(DidSaveTextDocumentParams(uri.asIdentifier(), text))::invoke)
-    }
-
-    override fun after(events: List<VFileEvent>) {
-        val fileEvents = events.map {
-            val type = when (it) {
-                is VFileCreateEvent -> FileChangeType.Created
-                is VFileDeleteEvent -> FileChangeType.Deleted
-                else -> FileChangeType.Changed
-            }
-            FileEvent(Paths.get(it.path).toUri().toString(), type)
-        }
-        val applier = SendDidChangeWatchedFilesChangeApplier(session, fileEvents)
-        for (registration in client.capabilitiesStore.registrations("workspace/didChangeWatchedFiles")) {
-            val options = gson.fromJson(registration.registerOptions as JsonElement, DidChangeWatchedFilesRegistrationOptions::class.java)
-            send { WatcherRegistrationLambda(applier, configuration, options)(session.coroutineScope) }
-        }
-    }
-
-    private fun managedUri(document: Document): DocumentUri? =
-        FileDocumentManager.getInstance().getFile(document)?.let(DocumentUri::of)?.takeIf(client::isManaged)
-
-    private companion object {
-        val gson = MessageJsonHandler(emptyMap()).gson
-    }
+  private companion object {
+    val gson = MessageJsonHandler(emptyMap()).gson
+  }
 }
