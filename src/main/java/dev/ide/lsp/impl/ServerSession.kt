@@ -9,7 +9,10 @@ import org.eclipse.lsp4j.services.LanguageServer
 import java.util.concurrent.ConcurrentHashMap
 
 /** A started server: the connection to it, the scope its work runs in, and the partial results it is sending. */
-class ServerSession<T : LanguageServer>(val languageServer: SuspendingLanguageServer<T>, val coroutineScope: CoroutineScope) {
+class ServerSession<T : LanguageServer>(
+    val languageServer: SuspendingLanguageServer<T>,
+    val coroutineScope: CoroutineScope,
+) {
     val partialResultCollectors = ConcurrentHashMap<Either<String, Int>, PartialResultCollector>()
 }
 

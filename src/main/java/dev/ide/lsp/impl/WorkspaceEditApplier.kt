@@ -21,12 +21,19 @@ object WorkspaceEditApplier {
     fun applyWorkspaceEdit(encoding: PositionEncoding, edit: WorkspaceEdit) {
         edit.documentChanges?.forEach { change ->
             if (change.isLeft) {
-                applyTextEdits(encoding, change.left.textDocument.uri, change.left.edits.map { e -> e.map({ it.range to it.newText }, { it.range to it.snippet.value }) })
+                applyTextEdits(
+                    encoding,
+                    change.left.textDocument.uri,
+                    change.left.edits.map { e -> e.map({ it.range to it.newText }, { it.range to it.snippet.value }) },
+                )
             } else {
                 when (val operation = change.right) {
                     is CreateFile -> {
                         val existing = VirtualFileManager.getInstance().findFileByUrl(operation.uri)
-                        if (existing == null) directoryOf(operation.uri).createChildData(this, Paths.get(URI(operation.uri)).fileName.toString())
+                        if (existing == null) directoryOf(operation.uri).createChildData(
+                            this,
+                            Paths.get(URI(operation.uri)).fileName.toString(),
+                        )
                         else if (operation.options?.overwrite == true) existing.setBinaryContent(ByteArray(0))
                     }
 
@@ -40,19 +47,23 @@ object WorkspaceEditApplier {
                     is DeleteFile -> VirtualFileManager.getInstance().findFileByUrl(operation.uri)?.delete(this)
                 }
             }
-        } ?: edit.changes?.forEach { (uri, edits) -> applyTextEdits(encoding, uri, edits.map { it.range to it.newText }) }
+        } ?: edit.changes?.forEach { (uri, edits) ->
+            applyTextEdits(encoding, uri, edits.map { it.range to it.newText })
+        }
     }
 
     private fun applyTextEdits(encoding: PositionEncoding, uri: String, edits: List<Pair<Range, String>>) {
         val document = FileDocumentManager.getInstance().getDocument(fileOf(uri))!!
-        // From the end backwards, so that no edit moves the text of the next; at one offset, the last edit goes in first
+        // From the end backwards, so that no edit moves the text of the next;
+        // at one offset, the last edit goes in first
         edits.map { (range, text) -> rangeToTextRange(encoding, document, range) to text }
             .sortedBy { it.first.startOffset }
             .asReversed()
             .forEach { (range, text) -> document.replaceString(range.startOffset, range.endOffset, text) }
     }
 
-    private fun fileOf(uri: String): VirtualFile = requireNotNull(VirtualFileManager.getInstance().findFileByUrl(uri)) { "No file at $uri" }
+    private fun fileOf(uri: String): VirtualFile =
+        requireNotNull(VirtualFileManager.getInstance().findFileByUrl(uri)) { "No file at $uri" }
 
     private fun directoryOf(uri: String) = fileOf(Paths.get(URI(uri)).parent.toUri().toString())
 }

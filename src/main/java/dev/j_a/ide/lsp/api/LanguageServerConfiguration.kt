@@ -34,5 +34,6 @@ class LanguageServerConfiguration<T : LanguageServer>(
             (clientFeature == null || clientCapabilities.contains(clientFeature)) &&
             serverFeature.isSupported(serverCapabilities, capabilitiesStore)
 
-    suspend fun <R> sendRequestAsync(request: suspend SuspendingLanguageServer<T>.() -> R): R = session.languageServer.request()
+    suspend fun <R> sendRequestAsync(request: suspend SuspendingLanguageServer<T>.() -> R): R =
+        session.languageServer.request()
 }

@@ -37,13 +37,21 @@ class LanguageServerManager(private val project: Project) {
 
     private val servers = CopyOnWriteArrayList<RunningServer>()
 
-    fun findServerConfigurations(predicate: (LanguageServerConfiguration<*>) -> Boolean): List<LanguageServerConfiguration<*>> =
+    fun findServerConfigurations(
+        predicate: (LanguageServerConfiguration<*>) -> Boolean,
+    ): List<LanguageServerConfiguration<*>> =
         servers.map { it.configuration }.filter(predicate)
 
-    /** Starts the server of [descriptor] in the project's folder, initializes it, and sends it the open documents it serves. */
+    /**
+     * Starts the server of [descriptor] in the project's folder, initializes it, and sends it the open documents it
+     * serves.
+     */
     suspend fun <T : LanguageServer> start(descriptor: LanguageServerDescriptor<T>): LanguageServerConfiguration<T> {
         val process = withContext(Dispatchers.IO) {
-            ProcessBuilder(descriptor.commandLine).directory(File(project.basePath)).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+            ProcessBuilder(descriptor.commandLine)
+                .directory(File(project.basePath))
+                .redirectError(ProcessBuilder.Redirect.INHERIT)
+                .start()
         }
         val capabilities = ClientCapabilityFactory.createClientCapabilities()
         val client = LanguageServerClient(project, descriptor, IntWorkDoneSequence(), capabilities)
@@ -66,7 +74,14 @@ class LanguageServerManager(private val project: Project) {
         params.workspaceFolders = client.getWorkspaceFolders()
         params.rootUri = params.workspaceFolders.firstOrNull()?.uri
         params.capabilities = capabilities
-        val configuration = LanguageServerConfiguration(project, descriptor, session, capabilities, server.initialize(params).await(), client.capabilitiesStore)
+        val configuration = LanguageServerConfiguration(
+            project,
+            descriptor,
+            session,
+            capabilities,
+            server.initialize(params).await(),
+            client.capabilitiesStore,
+        )
         client.setConfiguration(configuration)
         server.initialized(InitializedParams())
 

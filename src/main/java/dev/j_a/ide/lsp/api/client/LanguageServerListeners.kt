@@ -19,11 +19,26 @@ interface LanguageServerPushDiagnosticsListener {
 
 /** A server's request that the editors show fresh data, for one document ([scope]) or for all (null). */
 interface LanguageServerRefreshListener {
-    enum class EditorRefreshReason { TextDocumentPushDiagnostics, SemanticTokens, CodeLenses, InlayHints, InlayValues, WorkspaceDiagnostics }
+    enum class EditorRefreshReason {
+        TextDocumentPushDiagnostics,
+        SemanticTokens,
+        CodeLenses,
+        InlayHints,
+        InlayValues,
+        WorkspaceDiagnostics,
+    }
 
-    fun refreshRequested(configuration: LanguageServerConfiguration<*>, reason: EditorRefreshReason, scope: DocumentUri?) {}
+    fun refreshRequested(
+        configuration: LanguageServerConfiguration<*>,
+        reason: EditorRefreshReason,
+        scope: DocumentUri?,
+    ) {}
 
-    fun afterRefreshRequested(configuration: LanguageServerConfiguration<*>, reason: EditorRefreshReason, scope: DocumentUri?) {}
+    fun afterRefreshRequested(
+        configuration: LanguageServerConfiguration<*>,
+        reason: EditorRefreshReason,
+        scope: DocumentUri?,
+    ) {}
 
     companion object {
         @JvmField

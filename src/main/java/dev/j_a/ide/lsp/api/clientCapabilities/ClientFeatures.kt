@@ -14,7 +14,9 @@ object ClientFeatures {
 
     object TextDocument {
         val rename = ClientFeature("textDocument.rename") { it.textDocument?.rename != null }
-        val linkedEditingRanges = ClientFeature("textDocument.linkedEditingRange") { it.textDocument?.linkedEditingRange != null }
+        val linkedEditingRanges = ClientFeature("textDocument.linkedEditingRange") {
+            it.textDocument?.linkedEditingRange != null
+        }
     }
 }
 

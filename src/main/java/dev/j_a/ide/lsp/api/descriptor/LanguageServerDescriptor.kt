@@ -41,7 +41,9 @@ class ServerSupport(val logger: Logger)
 /** The folders the server works in: by default the project's folder. */
 open class WorkspaceFolders {
     open fun findWorkspaceFolders(project: Project): List<IdeWorkspaceFolder> =
-        listOfNotNull(VirtualFileManager.getInstance().findFileByNioPath(Paths.get(project.basePath))?.let(::IdeWorkspaceFolder))
+        listOfNotNull(
+            VirtualFileManager.getInstance().findFileByNioPath(Paths.get(project.basePath))?.let(::IdeWorkspaceFolder),
+        )
 }
 
 class IdeWorkspaceFolder(val file: VirtualFile) {

@@ -29,7 +29,10 @@ class ServerFeature(
 
 object ServerFeatures {
     object TextDocument {
-        val rename = ServerFeature("textDocument/rename", { it.renameProvider?.let { p -> p.isRight || p.left == true } == true })
+        val rename = ServerFeature(
+            "textDocument/rename",
+            { it.renameProvider?.let { p -> p.isRight || p.left == true } == true },
+        )
         val prepareRename = ServerFeature(
             "textDocument/rename",
             { it.renameProvider?.right?.prepareProvider == true },

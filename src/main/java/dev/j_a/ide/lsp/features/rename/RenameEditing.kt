@@ -13,11 +13,14 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
 /** Asks for the new text of the linked ranges, prefilled with the current one, and writes it into each of them. */
 suspend fun startLinkedEditing(editor: Editor, target: LinkedEditingRangeTarget) {
-    val server = LanguageServerManager.getInstance(editor.project).findServerConfigurations { it.id == target.serverId }.firstOrNull() ?: return
+    val server = LanguageServerManager.getInstance(editor.project)
+        .findServerConfigurations { it.id == target.serverId }
+        .firstOrNull() ?: return
     val newText = askNewName(editor.project, target.placeholder) ?: return
     val ranges = target.ranges.ranges.map { rangeToTextRange(server.positionEncoding, editor.document, it) }
     writeCommandAction(editor.project, LanguageServerMessageBundle.i18n("rename.linked.command")) {
-        ranges.sortedByDescending { it.startOffset }.forEach { editor.document.replaceString(it.startOffset, it.endOffset, newText) }
+        ranges.sortedByDescending { it.startOffset }
+            .forEach { editor.document.replaceString(it.startOffset, it.endOffset, newText) }
     }
 }
 
@@ -35,6 +38,7 @@ fun showRenameError(editor: Editor, error: ResponseErrorException?) {
     val message = error?.responseError?.message
     HintManager.getInstance().showErrorHint(
         editor,
-        if (message != null) LanguageServerMessageBundle.i18n("rename.error.hint", message) else LanguageServerMessageBundle.i18n("rename.nothing.hint"),
+        if (message != null) LanguageServerMessageBundle.i18n("rename.error.hint", message)
+        else LanguageServerMessageBundle.i18n("rename.nothing.hint"),
     )
 }

@@ -28,7 +28,11 @@ class SuspendingLanguageServer<T : LanguageServer>(val server: T) {
     ): Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>? =
         textDocumentService.prepareRename(PrepareRenameParams(textDocument, position)).await()
 
-    suspend fun renameRequest(textDocument: TextDocumentIdentifier, position: Position, newName: String): WorkspaceEdit? =
+    suspend fun renameRequest(
+        textDocument: TextDocumentIdentifier,
+        position: Position,
+        newName: String,
+    ): WorkspaceEdit? =
         textDocumentService.rename(RenameParams(textDocument, position, newName)).await()
 
     suspend fun linkedEditingRangeRequest(params: LinkedEditingRangeParams): LinkedEditingRanges? =

@@ -43,6 +43,8 @@ open class ClientWindowUserInterfaceSupport {
             MessageType.Warning -> NotificationType.WARNING
             else -> NotificationType.INFORMATION
         }
-        getMessageGroup(LanguageServerMessageGroupType.ServerMessage).createNotification(serverName, params.message, type).notify(project)
+        getMessageGroup(LanguageServerMessageGroupType.ServerMessage)
+            .createNotification(serverName, params.message, type)
+            .notify(project)
     }
 }

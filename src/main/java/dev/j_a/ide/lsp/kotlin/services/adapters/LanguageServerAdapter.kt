@@ -49,7 +49,10 @@ interface LanguageServerAdapter {
  * The lsp4j client that hands each call of the server to a [LanguageServerAdapter] in [scope]. A notification
  * runs at once on lsp4j's thread until it first suspends, so notifications are handled in the order they came.
  */
-class LanguageClientBridge(private val client: LanguageServerAdapter, private val scope: CoroutineScope) : LanguageClient {
+class LanguageClientBridge(
+    private val client: LanguageServerAdapter,
+    private val scope: CoroutineScope,
+) : LanguageClient {
     private fun <R> request(block: suspend () -> R): CompletableFuture<R> = scope.future { block() }
 
     private fun done(block: suspend () -> Unit): CompletableFuture<Void?> = scope.future { block(); null }
@@ -62,13 +65,16 @@ class LanguageClientBridge(private val client: LanguageServerAdapter, private va
     override fun registerCapability(params: RegistrationParams) = done { client.registerCapabilities(params) }
     override fun unregisterCapability(params: UnregistrationParams) = done { client.unregisterCapabilities(params) }
     override fun telemetryEvent(obj: Any?) = client.telemetryEvent(obj)
-    override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams) = notify { client.publishDiagnostics(diagnostics) }
+    override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams) =
+        notify { client.publishDiagnostics(diagnostics) }
     override fun showMessage(messageParams: MessageParams) = notify { client.showMessage(messageParams) }
-    override fun showMessageRequest(requestParams: ShowMessageRequestParams) = request { client.showMessageRequest(requestParams) }
+    override fun showMessageRequest(requestParams: ShowMessageRequestParams) =
+        request { client.showMessageRequest(requestParams) }
     override fun showDocument(params: ShowDocumentParams) = request { client.showDocument(params) }
     override fun logMessage(message: MessageParams) = notify { client.logMessage(message) }
     override fun workspaceFolders() = request { client.getWorkspaceFolders() }
-    override fun configuration(configurationParams: ConfigurationParams) = request { client.getConfigurationValues(configurationParams) }
+    override fun configuration(configurationParams: ConfigurationParams) =
+        request { client.getConfigurationValues(configurationParams) }
     override fun createProgress(params: WorkDoneProgressCreateParams) = done { client.createWorkDoneProgress(params) }
     override fun notifyProgress(params: ProgressParams) = client.handleProgress(params)
     override fun logTrace(params: LogTraceParams) = client.logTrace(params)
