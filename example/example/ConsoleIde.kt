@@ -30,7 +30,8 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
 
-const val USAGE = "open FILE | type FILE OFFSET TEXT | save | close FILE | rename FILE OFFSET | write FILE TEXT | print FILE | cancel | quit"
+const val USAGE = "open FILE | type FILE OFFSET TEXT | save | close FILE | rename FILE OFFSET | write FILE TEXT | " +
+    "print FILE | cancel | quit"
 
 /** The typescript-language-server installed by `npm ci`, or the command of the system property `lsp.server.command`. */
 fun serverCommand(): List<String> =
@@ -76,7 +77,11 @@ fun main(args: Array<String>) {
  */
 fun run(project: Project, folder: Path, line: String) {
     val words = line.split(' ', limit = 4)
-    val file by lazy { requireNotNull(VirtualFileManager.getInstance().findFileByNioPath(folder.resolve(words[1]))) { "no file ${words[1]}" } }
+    val file by lazy {
+        requireNotNull(VirtualFileManager.getInstance().findFileByNioPath(folder.resolve(words[1]))) {
+            "no file ${words[1]}"
+        }
+    }
     val uri = folder.resolve(words.getOrElse(1) { "" }).toUri().toString()
     val seenBefore = if (words[0] in setOf("open", "type", "rename", "write")) diagnosticsSeen[uri] ?: 0 else null
     when (words[0]) {
@@ -84,7 +89,9 @@ fun run(project: Project, folder: Path, line: String) {
 
         "type" -> {
             val document = FileDocumentManager.getInstance().getDocument(file)!!
-            runBlocking { writeCommandAction(project, "Typing") { document.insertString(words[2].toInt(), unescape(words[3])) } }
+            runBlocking {
+                writeCommandAction(project, "Typing") { document.insertString(words[2].toInt(), unescape(words[3])) }
+            }
         }
 
         "save" -> onEdt { FileDocumentManager.getInstance().saveAllDocuments() }
@@ -107,12 +114,16 @@ fun run(project: Project, folder: Path, line: String) {
         "write" -> onEdt {
             val path = folder.resolve(words[1])
             val target = VirtualFileManager.getInstance().findFileByNioPath(path)
-                ?: VirtualFileManager.getInstance().findFileByNioPath(path.parent)!!.createChildData(null, path.fileName.toString())
+                ?: VirtualFileManager.getInstance()
+                    .findFileByNioPath(path.parent)!!
+                    .createChildData(null, path.fileName.toString())
             target.setBinaryContent(unescape(line.split(' ', limit = 3)[2]).toByteArray())
         }
 
         "print" -> println(FileDocumentManager.getInstance().getDocument(file)!!.text)
-        "cancel" -> if (ProgressIndicatorBase.running.isEmpty()) println("[ide] no progress is running") else ProgressIndicatorBase.running.forEach { it.cancel() }
+        "cancel" ->
+            if (ProgressIndicatorBase.running.isEmpty()) println("[ide] no progress is running")
+            else ProgressIndicatorBase.running.forEach { it.cancel() }
         else -> println("[ide] unknown action; $USAGE")
     }
     if (seenBefore != null && FileEditorManager.getInstance(project).openFiles.any { it.url == uri }) {
@@ -131,22 +142,34 @@ private fun unescape(text: String) = text.replace("\\n", "\n").replace("\\t", "\
 private fun subscribe(project: Project, folder: Path) {
     val connection = project.messageBus.connect()
     connection.subscribe(LanguageServerPushDiagnosticsListener.TOPIC, object : LanguageServerPushDiagnosticsListener {
-        override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {
+        override fun receivedPushDiagnostics(
+            configuration: LanguageServerConfiguration<*>,
+            params: PublishDiagnosticsParams,
+        ) {
             val name = folder.relativize(Paths.get(java.net.URI(params.uri)))
             if (params.diagnostics.isEmpty()) println("[diagnostics] $name: none")
             for (d in params.diagnostics) {
-                println("[diagnostics] $name:${d.range.start.line + 1}:${d.range.start.character + 1} ${d.severity}: ${d.message.map({ it }, { it.value })}")
+                println(
+                    "[diagnostics] $name:${d.range.start.line + 1}:${d.range.start.character + 1} ${d.severity}: " +
+                        "${d.message.map({ it }, { it.value })}",
+                )
             }
             diagnosticsSeen.merge(DocumentUri.of(params.uri).uri, 1, Int::plus)
         }
     })
     connection.subscribe(LanguageServerRefreshListener.TOPIC, object : LanguageServerRefreshListener {
-        override fun refreshRequested(configuration: LanguageServerConfiguration<*>, reason: LanguageServerRefreshListener.EditorRefreshReason, scope: DocumentUri?) {
+        override fun refreshRequested(
+            configuration: LanguageServerConfiguration<*>,
+            reason: LanguageServerRefreshListener.EditorRefreshReason,
+            scope: DocumentUri?,
+        ) {
             println("[refresh] $reason ${scope ?: "all editors"}")
         }
     })
     connection.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
-        override fun fileOpened(source: FileEditorManager, file: VirtualFile) = println("[editor] opened ${folder.relativize(file.path)}")
-        override fun fileClosed(source: FileEditorManager, file: VirtualFile) = println("[editor] closed ${folder.relativize(file.path)}")
+        override fun fileOpened(source: FileEditorManager, file: VirtualFile) =
+            println("[editor] opened ${folder.relativize(file.path)}")
+        override fun fileClosed(source: FileEditorManager, file: VirtualFile) =
+            println("[editor] closed ${folder.relativize(file.path)}")
     })
 }

@@ -1,4 +1,5 @@
-// Stand-in for the IntelliJ Platform's application: its message bus, unit-test mode, the EDT dispatcher and read actions.
+// Stand-in for the IntelliJ Platform's application: its message bus, unit-test mode, the EDT dispatcher and read
+// actions.
 package com.intellij.openapi.application
 
 import com.intellij.util.messages.MessageBus

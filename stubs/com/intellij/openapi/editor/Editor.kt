@@ -1,4 +1,5 @@
-// Stand-in for the IntelliJ Platform's documents and editors: in-memory text with listeners, and an editor with a caret.
+// Stand-in for the IntelliJ Platform's documents and editors: in-memory text with listeners, and an editor with a
+// caret.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.project.Project
@@ -27,7 +28,8 @@ class Document(text: CharSequence) {
         return offset
     }
 
-    fun getLineEndOffset(line: Int): Int = text.indexOf('\n', getLineStartOffset(line)).let { if (it < 0) text.length else it }
+    fun getLineEndOffset(line: Int): Int =
+        text.indexOf('\n', getLineStartOffset(line)).let { if (it < 0) text.length else it }
 
     fun setReadOnly(readOnly: Boolean) {
         isWritable = !readOnly
@@ -58,7 +60,12 @@ class Document(text: CharSequence) {
 
 class ReadOnlyModificationException(val document: Document) : RuntimeException("Document is read-only")
 
-class DocumentEvent(val document: Document, val offset: Int, val oldFragment: CharSequence, val newFragment: CharSequence) {
+class DocumentEvent(
+    val document: Document,
+    val offset: Int,
+    val oldFragment: CharSequence,
+    val newFragment: CharSequence,
+) {
     val oldLength: Int get() = oldFragment.length
 }
 

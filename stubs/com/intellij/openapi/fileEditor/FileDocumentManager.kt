@@ -35,7 +35,10 @@ class FileDocumentManager private constructor() : BulkFileListener {
         val text = document.text
         if (savedTexts.put(document, text) == text) return
         file.setBinaryContent(text.toByteArray())
-        ApplicationManager.getApplication().messageBus.syncPublisher(FileDocumentManagerListener.TOPIC).afterDocumentSaved(document)
+        ApplicationManager.getApplication()
+            .messageBus
+            .syncPublisher(FileDocumentManagerListener.TOPIC)
+            .afterDocumentSaved(document)
     }
 
     fun saveAllDocuments() = documents.values.forEach(::saveDocument)

@@ -21,7 +21,8 @@ class FileEditorManager(private val project: Project) {
     }
 
     fun closeFile(file: VirtualFile) {
-        if (editors.remove(file) != null) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
+        if (editors.remove(file) != null)
+            project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file)
     }
 
     companion object {

@@ -10,7 +10,9 @@ class Project(val basePath: String) {
 
     /** A project service is a class with a constructor that takes the project, created on first use. */
     fun <T : Any> getService(serviceClass: Class<T>): T = synchronized(services) {
-        serviceClass.cast(services.getOrPut(serviceClass) { serviceClass.getConstructor(Project::class.java).newInstance(this) })
+        serviceClass.cast(
+            services.getOrPut(serviceClass) { serviceClass.getConstructor(Project::class.java).newInstance(this) },
+        )
     }
 }
 

@@ -20,7 +20,14 @@ object Messages {
 
     /** Returns the index of the chosen option, or -1 when the answer names none. */
     @JvmStatic
-    fun showDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int {
+    fun showDialog(
+        project: Project?,
+        message: String,
+        title: String,
+        options: Array<String>,
+        defaultOptionIndex: Int,
+        icon: Icon?,
+    ): Int {
         println("[dialog] $title: $message")
         options.forEachIndexed { index, option -> println("  ${index + 1}. $option") }
         val answer = readInputLine()?.trim()?.toIntOrNull() ?: return -1
@@ -29,7 +36,13 @@ object Messages {
 
     /** Returns the text typed, or null (cancel) for an empty line or the end of the input. */
     @JvmStatic
-    fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?, initialValue: String?): String? {
+    fun showInputDialog(
+        project: Project?,
+        message: String,
+        title: String,
+        icon: Icon?,
+        initialValue: String?,
+    ): String? {
         println("[dialog] $title: $message [$initialValue] (an empty line cancels)")
         return readInputLine()?.ifEmpty { null }
     }

@@ -52,7 +52,10 @@ class VirtualFile internal constructor(path: Path) {
     }
 
     private fun publish(vararg events: VFileEvent) =
-        ApplicationManager.getApplication().messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES).after(events.toList())
+        ApplicationManager.getApplication()
+            .messageBus
+            .syncPublisher(VirtualFileManager.VFS_CHANGES)
+            .after(events.toList())
 
     override fun toString() = path.toString()
 }

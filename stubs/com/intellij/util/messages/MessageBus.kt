@@ -15,7 +15,10 @@ class MessageBus {
     fun connect(): MessageBusConnection = MessageBusConnection(this)
 
     fun <L : Any> syncPublisher(topic: Topic<L>): L =
-        topic.listenerClass.cast(Proxy.newProxyInstance(topic.listenerClass.classLoader, arrayOf(topic.listenerClass)) { _, method, args ->
+        topic.listenerClass.cast(Proxy.newProxyInstance(
+            topic.listenerClass.classLoader,
+            arrayOf(topic.listenerClass),
+        ) { _, method, args ->
             for (subscription in subscriptions) {
                 if (subscription.topic !== topic) continue
                 try {

@@ -38,7 +38,10 @@ open class ProgressIndicatorBase {
     }
 
     private fun show() {
-        if (isRunning) println("[progress] $text" + text2?.let { " - $it" }.orEmpty() + if (isIndeterminate) "" else " ${(fraction * 100).toInt()}%")
+        if (isRunning) println(
+            "[progress] $text" + text2?.let { " - $it" }.orEmpty() +
+                if (isIndeterminate) "" else " ${(fraction * 100).toInt()}%",
+        )
     }
 
     companion object {
