@@ -6,22 +6,40 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import dev.ide.lsp.features.documentSynchronization.DocumentSynchronizer
 import kotlinx.coroutines.runBlocking
-import org.eclipse.lsp4j.*
+import org.eclipse.lsp4j.DidChangeTextDocumentParams
+import org.eclipse.lsp4j.DidChangeWatchedFilesParams
+import org.eclipse.lsp4j.DidCloseTextDocumentParams
+import org.eclipse.lsp4j.DidOpenTextDocumentParams
+import org.eclipse.lsp4j.DidSaveTextDocumentParams
+import org.eclipse.lsp4j.Registration
+import org.eclipse.lsp4j.RegistrationParams
+import org.eclipse.lsp4j.SaveOptions
+import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.TextDocumentSyncKind
+import org.eclipse.lsp4j.TextDocumentSyncOptions
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.nio.file.Paths
 
 class DocumentSynchronizerTest {
-    private fun started(f: ClientFixture) = DocumentSynchronizer(f.configuration, f.client).also { onEdt { it.start() } }
+    private fun started(f: ClientFixture) =
+        DocumentSynchronizer(f.configuration, f.client).also { onEdt { it.start() } }
 
     @Test
     fun `full sync sends the whole text with rising versions, and saves carry the text when asked`() {
         val capabilities = ServerCapabilities()
-        capabilities.setTextDocumentSync(TextDocumentSyncOptions().apply { change = TextDocumentSyncKind.Full; setSave(SaveOptions(true)) })
+        capabilities.setTextDocumentSync(
+            TextDocumentSyncOptions().apply { change = TextDocumentSyncKind.Full; setSave(SaveOptions(true)) },
+        )
         val f = ClientFixture(capabilities, tempProject("a.ts" to "let a;\n"))
         val editor = f.project.openEditor("a.ts")
         val synchronizer = started(f)
-        runBlocking { writeCommandAction(f.project, "type") { editor.document.insertString(0, "// x\n"); editor.document.deleteString(0, 1) } }
+        runBlocking {
+            writeCommandAction(f.project, "type") {
+                editor.document.insertString(0, "// x\n");
+                editor.document.deleteString(0, 1)
+            }
+        }
         onEdt { FileDocumentManager.getInstance().saveAllDocuments() }
         onEdt { FileEditorManager.getInstance(f.project).closeFile(editor.virtualFile) }
 
@@ -33,8 +51,10 @@ class DocumentSynchronizerTest {
             ),
             f.server.received.map {
                 when (it) {
-                    is DidOpenTextDocumentParams -> "open ${it.textDocument.uri} ${it.textDocument.version} ${it.textDocument.text}"
-                    is DidChangeTextDocumentParams -> "change ${it.textDocument.version} ${it.contentChanges.single().text}"
+                    is DidOpenTextDocumentParams ->
+                        "open ${it.textDocument.uri} ${it.textDocument.version} ${it.textDocument.text}"
+                    is DidChangeTextDocumentParams ->
+                        "change ${it.textDocument.version} ${it.contentChanges.single().text}"
                     is DidSaveTextDocumentParams -> "save ${it.text}"
                     is DidCloseTextDocumentParams -> "close ${it.textDocument.uri}"
                     else -> it.toString()
@@ -53,7 +73,11 @@ class DocumentSynchronizerTest {
             {"globPattern": "**/*.ts", "kind": 5},
             {"globPattern": {"baseUri": "${dir.toUri()}", "pattern": "src/*.json"}}
         ]}"""
-        f.client.registerCapabilities(RegistrationParams(listOf(Registration("w", "workspace/didChangeWatchedFiles", JsonParser.parseString(watchers)))))
+        f.client.registerCapabilities(
+            RegistrationParams(
+                listOf(Registration("w", "workspace/didChangeWatchedFiles", JsonParser.parseString(watchers))),
+            ),
+        )
 
         onEdt {
             val root = f.project.file(".")
@@ -63,7 +87,9 @@ class DocumentSynchronizerTest {
             f.project.file("x.ts").delete(null)
         }
 
-        val sent = f.server.received.flatMap { (it as DidChangeWatchedFilesParams).changes }.map { "${dir.relativize(Paths.get(java.net.URI(it.uri)))} ${it.type}" }
+        val sent = f.server.received
+            .flatMap { (it as DidChangeWatchedFilesParams).changes }
+            .map { "${dir.relativize(Paths.get(java.net.URI(it.uri)))} ${it.type}" }
         assertEquals(listOf("x.ts Created", "src/old.json Changed", "x.ts Deleted"), sent)
         onEdt { synchronizer.dispose() }
     }

@@ -24,22 +24,55 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.eclipse.lsp4j.*
+import org.eclipse.lsp4j.ApplyWorkspaceEditParams
+import org.eclipse.lsp4j.ConfigurationItem
+import org.eclipse.lsp4j.ConfigurationParams
+import org.eclipse.lsp4j.CreateFile
+import org.eclipse.lsp4j.DeleteFile
+import org.eclipse.lsp4j.MessageActionItem
+import org.eclipse.lsp4j.MessageParams
+import org.eclipse.lsp4j.MessageType
+import org.eclipse.lsp4j.Position
+import org.eclipse.lsp4j.ProgressParams
+import org.eclipse.lsp4j.PublishDiagnosticsParams
+import org.eclipse.lsp4j.Range
+import org.eclipse.lsp4j.Registration
+import org.eclipse.lsp4j.RegistrationParams
+import org.eclipse.lsp4j.RenameFile
+import org.eclipse.lsp4j.ResourceOperation
+import org.eclipse.lsp4j.ShowDocumentParams
+import org.eclipse.lsp4j.ShowMessageRequestParams
+import org.eclipse.lsp4j.TextDocumentEdit
+import org.eclipse.lsp4j.TextEdit
+import org.eclipse.lsp4j.Unregistration
+import org.eclipse.lsp4j.UnregistrationParams
+import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
+import org.eclipse.lsp4j.WorkDoneProgressBegin
+import org.eclipse.lsp4j.WorkDoneProgressCancelParams
+import org.eclipse.lsp4j.WorkDoneProgressCreateParams
+import org.eclipse.lsp4j.WorkDoneProgressEnd
+import org.eclipse.lsp4j.WorkspaceEdit
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.services.LanguageServer
-import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.nio.file.Paths
 
 class LanguageServerClientTest {
-    private fun <L : Any> ClientFixture.record(topic: Topic<L>, listener: L) = project.messageBus.connect().subscribe(topic, listener)
+    private fun <L : Any> ClientFixture.record(topic: Topic<L>, listener: L) =
+        project.messageBus.connect().subscribe(topic, listener)
 
     @Test
     fun `registrations make features supported until they are unregistered`() = runBlocking {
         val f = ClientFixture(project = tempProject("a.ts" to "", "notes.txt" to ""))
         val file = f.project.file("a.ts")
-        val rename = { f.configuration.isSupported(file, ServerFeatures.TextDocument.rename, ClientFeatures.TextDocument.rename) }
+        val rename = {
+            f.configuration.isSupported(file, ServerFeatures.TextDocument.rename, ClientFeatures.TextDocument.rename)
+        }
         val prepare = { f.configuration.isSupported(file, ServerFeatures.TextDocument.prepareRename, null) }
         assertFalse(rename())
 
@@ -60,7 +93,10 @@ class LanguageServerClientTest {
         val uri = { name: String -> dir.resolve(name).toUri().toString() }
         val textEdit = TextDocumentEdit(
             VersionedTextDocumentIdentifier(uri("a.ts"), null),
-            listOf(TextEdit(Range(Position(0, 4), Position(0, 5)), "x"), TextEdit(Range(Position(1, 4), Position(1, 5)), "y")).map { Either.forLeft(it) },
+            listOf(
+                TextEdit(Range(Position(0, 4), Position(0, 5)), "x"),
+                TextEdit(Range(Position(1, 4), Position(1, 5)), "y"),
+            ).map { Either.forLeft(it) },
         )
         val edit = WorkspaceEdit(listOf<Either<TextDocumentEdit, ResourceOperation>>(
             Either.forLeft(textEdit),
@@ -71,7 +107,10 @@ class LanguageServerClientTest {
 
         assertTrue(f.client.applyWorkspaceEdit(ApplyWorkspaceEditParams(edit)).isApplied)
 
-        assertEquals("let x = 1;\nlet y = 2;\n", FileDocumentManager.getInstance().getDocument(f.project.file("a.ts"))!!.text)
+        assertEquals(
+            "let x = 1;\nlet y = 2;\n",
+            FileDocumentManager.getInstance().getDocument(f.project.file("a.ts"))!!.text,
+        )
         assertEquals(listOf("a.ts", "c.ts", "d.ts"), Files.list(dir).map { it.fileName.toString() }.sorted().toList())
     }
 
@@ -106,7 +145,12 @@ class LanguageServerClientTest {
     @Test
     fun `logMessage goes to the server's logger`() = runBlocking {
         val logged = mutableListOf<String>()
-        val descriptor = object : LanguageServerDescriptor<LanguageServer>("t", LanguageServer::class.java, serverCommand(), mapOf("ts" to "typescript")) {
+        val descriptor = object : LanguageServerDescriptor<LanguageServer>(
+            "t",
+            LanguageServer::class.java,
+            serverCommand(),
+            mapOf("ts" to "typescript"),
+        ) {
             override val serverSupport = ServerSupport(object : Logger("t") {
                 override fun info(message: String) {
                     logged += message
@@ -121,13 +165,26 @@ class LanguageServerClientTest {
     fun `workspace folders and configuration values come from the descriptor`() = runBlocking {
         val settings = JsonParser.parseString("""{"typescript": {"format": {"semicolons": "insert"}}}""").asJsonObject
         val project = tempProject()
-        val descriptor = LanguageServerDescriptor("t", LanguageServer::class.java, serverCommand(), mapOf("ts" to "typescript"), settings)
+        val descriptor = LanguageServerDescriptor(
+            "t",
+            LanguageServer::class.java,
+            serverCommand(),
+            mapOf("ts" to "typescript"),
+            settings,
+        )
         val client = ClientFixture(project = project, descriptor = descriptor).client
 
-        assertEquals(listOf(Paths.get(project.basePath).toUri().toString()), client.getWorkspaceFolders().map { it.uri })
-        val values = client.getConfigurationValues(ConfigurationParams(listOf("typescript.format", "typescript.missing", "").map {
-            ConfigurationItem().apply { section = it }
-        }))
+        assertEquals(
+            listOf(Paths.get(project.basePath).toUri().toString()),
+            client.getWorkspaceFolders().map { it.uri },
+        )
+        val values = client.getConfigurationValues(
+            ConfigurationParams(
+                listOf("typescript.format", "typescript.missing", "").map {
+                    ConfigurationItem().apply { section = it }
+                },
+            ),
+        )
         assertEquals(listOf(settings["typescript"].asJsonObject["format"], JsonNull.INSTANCE, settings), values)
     }
 
@@ -145,7 +202,10 @@ class LanguageServerClientTest {
         f.client.handleWorkDoneToken(fixed)
         f.client.handleWorkDoneToken(cancellable)
         awaitTrue("the second cancel") { f.server.received.size == 2 }
-        assertEquals(listOf(cancellable, cancellable), f.server.received.map { (it as WorkDoneProgressCancelParams).token })
+        assertEquals(
+            listOf(cancellable, cancellable),
+            f.server.received.map { (it as WorkDoneProgressCancelParams).token },
+        )
         f.client.handleProgress(ProgressParams(cancellable, Either.forLeft(WorkDoneProgressEnd())))
         f.client.disposeProgress()
     }
@@ -167,16 +227,26 @@ class LanguageServerClientTest {
         val f = ClientFixture()
         val events = mutableListOf<String>()
         f.record(LanguageServerPushDiagnosticsListener.TOPIC, object : LanguageServerPushDiagnosticsListener {
-            override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {
+            override fun receivedPushDiagnostics(
+                configuration: LanguageServerConfiguration<*>,
+                params: PublishDiagnosticsParams,
+            ) {
                 events += "received ${params.uri}"
             }
 
-            override fun afterReceivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {
+            override fun afterReceivedPushDiagnostics(
+                configuration: LanguageServerConfiguration<*>,
+                params: PublishDiagnosticsParams,
+            ) {
                 events += "after ${params.uri}"
             }
         })
         f.record(LanguageServerRefreshListener.TOPIC, object : LanguageServerRefreshListener {
-            override fun refreshRequested(configuration: LanguageServerConfiguration<*>, reason: EditorRefreshReason, scope: DocumentUri?) {
+            override fun refreshRequested(
+                configuration: LanguageServerConfiguration<*>,
+                reason: EditorRefreshReason,
+                scope: DocumentUri?,
+            ) {
                 events += "$reason $scope"
             }
         })
@@ -189,7 +259,8 @@ class LanguageServerClientTest {
         assertEquals(
             listOf(
                 "received file:///tmp/a.ts", "after file:///tmp/a.ts", "TextDocumentPushDiagnostics file:///tmp/a.ts",
-                "SemanticTokens null", "CodeLenses null", "InlayHints null", "InlayValues null", "WorkspaceDiagnostics null",
+                "SemanticTokens null", "CodeLenses null", "InlayHints null", "InlayValues null",
+                "WorkspaceDiagnostics null",
             ),
             events,
         )

@@ -18,7 +18,16 @@ import dev.j_a.ide.lsp.lsp4j.IntWorkDoneSequence
 import example.typescriptDescriptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import org.eclipse.lsp4j.*
+import org.eclipse.lsp4j.DidChangeConfigurationParams
+import org.eclipse.lsp4j.DidChangeTextDocumentParams
+import org.eclipse.lsp4j.DidChangeWatchedFilesParams
+import org.eclipse.lsp4j.DidCloseTextDocumentParams
+import org.eclipse.lsp4j.DidOpenTextDocumentParams
+import org.eclipse.lsp4j.DidSaveTextDocumentParams
+import org.eclipse.lsp4j.InitializeParams
+import org.eclipse.lsp4j.InitializeResult
+import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.WorkDoneProgressCancelParams
 import org.eclipse.lsp4j.services.LanguageServer
 import org.eclipse.lsp4j.services.TextDocumentService
 import org.eclipse.lsp4j.services.WorkspaceService
@@ -31,11 +40,14 @@ import javax.swing.SwingUtilities
 
 fun tempProject(vararg files: Pair<String, String>): Project {
     val dir = Files.createTempDirectory("lsp-test")
-    for ((name, text) in files) Files.createDirectories(dir.resolve(name).parent).also { Files.writeString(dir.resolve(name), text) }
+    for ((name, text) in files) Files.createDirectories(dir.resolve(name).parent).also {
+        Files.writeString(dir.resolve(name), text)
+    }
     return Project(dir.toString())
 }
 
-fun Project.file(name: String): VirtualFile = VirtualFileManager.getInstance().findFileByNioPath(java.nio.file.Paths.get(basePath, name))!!
+fun Project.file(name: String): VirtualFile =
+    VirtualFileManager.getInstance().findFileByNioPath(java.nio.file.Paths.get(basePath, name))!!
 
 fun <T> onEdt(action: () -> T): T {
     var result: Result<T>? = null
@@ -82,7 +94,8 @@ fun awaitTrue(message: String, condition: () -> Boolean) {
 class RecordingServer : LanguageServer, TextDocumentService, WorkspaceService {
     val received = CopyOnWriteArrayList<Any>()
 
-    override fun initialize(params: InitializeParams) = CompletableFuture.completedFuture(InitializeResult(ServerCapabilities()))
+    override fun initialize(params: InitializeParams) =
+        CompletableFuture.completedFuture(InitializeResult(ServerCapabilities()))
     override fun shutdown() = CompletableFuture.completedFuture<Any>(null)
     override fun exit() {}
     override fun getTextDocumentService() = this
@@ -107,7 +120,14 @@ class ClientFixture(
     val client = LanguageServerClient(project, descriptor, IntWorkDoneSequence(), clientCapabilities)
     val session = ServerSession(SuspendingLanguageServer<LanguageServer>(server), CoroutineScope(Dispatchers.Default))
     val configuration =
-        LanguageServerConfiguration(project, descriptor, session, clientCapabilities, InitializeResult(capabilities), client.capabilitiesStore)
+        LanguageServerConfiguration(
+            project,
+            descriptor,
+            session,
+            clientCapabilities,
+            InitializeResult(capabilities),
+            client.capabilitiesStore,
+        )
 
     init {
         client.setServer(session)

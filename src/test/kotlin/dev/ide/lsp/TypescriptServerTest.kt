@@ -14,7 +14,8 @@ import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.Diagnostic
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -29,11 +30,17 @@ class TypescriptServerTest {
 
     private fun start(vararg files: Pair<String, String>): String = console {
         project = tempProject("tsconfig.json" to "{}", *files)
-        project.messageBus.connect().subscribe(LanguageServerPushDiagnosticsListener.TOPIC, object : LanguageServerPushDiagnosticsListener {
-            override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {
-                diagnostics[Paths.get(java.net.URI(params.uri)).fileName.toString()] = params.diagnostics
-            }
-        })
+        project.messageBus.connect().subscribe(
+            LanguageServerPushDiagnosticsListener.TOPIC,
+            object : LanguageServerPushDiagnosticsListener {
+                override fun receivedPushDiagnostics(
+                    configuration: LanguageServerConfiguration<*>,
+                    params: PublishDiagnosticsParams,
+                ) {
+                    diagnostics[Paths.get(java.net.URI(params.uri)).fileName.toString()] = params.diagnostics
+                }
+            },
+        )
         runBlocking { LanguageServerManager.getInstance(project).start(typescriptDescriptor()) }
     }
 
@@ -65,9 +72,17 @@ class TypescriptServerTest {
         start("a.ts" to greet, "b.ts" to "")
         val editor = project.openEditor("b.ts")
         awaitDiagnostics("b.ts") { it.isEmpty() }
-        runBlocking { writeCommandAction(project, "type") { editor.document.insertString(0, useGreet + "let x: number = greet(\"n\");\n") } }
+        runBlocking {
+            writeCommandAction(project, "type") {
+                editor.document.insertString(0, useGreet + "let x: number = greet(\"n\");\n")
+            }
+        }
         awaitDiagnostics("b.ts") { it.any { m -> "not assignable" in m } }
-        runBlocking { writeCommandAction(project, "type") { editor.document.replaceString(useGreet.length + 7, useGreet.length + 13, "string") } }
+        runBlocking {
+            writeCommandAction(project, "type") {
+                editor.document.replaceString(useGreet.length + 7, useGreet.length + 13, "string")
+            }
+        }
         onEdt { FileDocumentManager.getInstance().saveAllDocuments() }
         awaitDiagnostics("b.ts") { it.none { m -> "not assignable" in m } }
 
@@ -124,6 +139,10 @@ class TypescriptServerTest {
 
         editor.caretModel.offset = greet.indexOf("{") + 1
         val nothing = console { onEdt { renamer(editor).performRename() } }
-        assertTrue("[hint] a.ts: Cannot rename: Request textDocument/prepareRename failed with message: You cannot rename" in nothing, nothing)
+        assertTrue(
+            "[hint] a.ts: Cannot rename: Request textDocument/prepareRename failed with message: You cannot rename"
+                in nothing,
+            nothing,
+        )
     }
 }
