@@ -2,12 +2,13 @@ package dev.ide.lsp.features.documentSynchronization
 
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams
+import org.eclipse.lsp4j.FileEvent
 import org.eclipse.lsp4j.services.LanguageServer
 
-internal class DidChangeWatchedFilesLambda {
+internal class DidChangeWatchedFilesLambda(private val changes: List<FileEvent>) {
   suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>) {
     try {
-      server.workspaceService.didChangeWatchedFiles(DidChangeWatchedFilesParams())
+      server.workspaceService.didChangeWatchedFiles(DidChangeWatchedFilesParams(changes))
     } catch (e: IllegalStateException) {
       throw passThrough(e)
     }

@@ -3,7 +3,6 @@ package dev.ide.lsp.features.documentSynchronization
 import dev.ide.lsp.impl.ServerSession
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
-import org.eclipse.lsp4j.DidChangeWatchedFilesParams
 import org.eclipse.lsp4j.FileEvent
 import org.eclipse.lsp4j.FileSystemWatcher
 import org.eclipse.lsp4j.services.LanguageServer
@@ -20,7 +19,7 @@ internal class SendDidChangeWatchedFilesChangeApplier(
   fun languageServer(): SuspendingLanguageServer<out LanguageServer> = session.languageServer
 
   companion object {
-    fun send(
+    suspend fun send(
       applier: SendDidChangeWatchedFilesChangeApplier,
       configuration: LanguageServerConfiguration<*>,
       server: SuspendingLanguageServer<out LanguageServer>,
@@ -28,7 +27,7 @@ internal class SendDidChangeWatchedFilesChangeApplier(
     ) {
       val projectPath = Paths.get(configuration.project.basePath)
       val changes = applier.events.filter { event -> watchers.any { it.matches(event, projectPath) } }
-      if (changes.isNotEmpty()) server.workspaceService.didChangeWatchedFiles(DidChangeWatchedFilesParams(changes))
+      if (changes.isNotEmpty()) DidChangeWatchedFilesLambda(changes)(server)
     }
 
     /**
