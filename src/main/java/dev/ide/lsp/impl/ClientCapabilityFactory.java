@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -190,7 +188,7 @@ public final class ClientCapabilityFactory {
         workspace.setInlayHint(inlayHint);
         SymbolCapabilities symbol = new SymbolCapabilities();
         symbol.setDynamicRegistration(true);
-        symbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityKindLists.symbolKinds));
+        symbol.setSymbolKind(new SymbolKindCapabilities(CapabilityKindLists.symbolKinds));
         symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decrypt(6650, -8715))));
         workspace.setSymbol(symbol);
         WorkspaceEditCapabilities workspaceEdit = new WorkspaceEditCapabilities();
@@ -227,7 +225,7 @@ public final class ClientCapabilityFactory {
         CompletionItemCapabilities completionItem = new CompletionItemCapabilities();
         completion.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(decrypt(6620, -26003), decrypt(6631, -23089))));
         completionItem.setCommitCharactersSupport(false);
-        completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) CapabilityKindLists.completionItemKinds));
+        completion.setCompletionItemKind(new CompletionItemKindCapabilities(CapabilityKindLists.completionItemKinds));
         completion.setContextSupport(true);
         completionItem.setDeprecatedSupport(true);
         completionItem.setDocumentationFormat(CollectionsKt.listOf(decrypt(6613, 15045), decrypt(6619, -14830)));
@@ -256,9 +254,9 @@ public final class ClientCapabilityFactory {
         DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();
         documentSymbol.setDynamicRegistration(true);
         documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityKindLists.symbolKinds));
+        documentSymbol.setSymbolKind(new SymbolKindCapabilities(CapabilityKindLists.symbolKinds));
         documentSymbol.setLabelSupport(true);
-        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityKindLists.symbolTags));
+        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities(CapabilityKindLists.symbolTags));
         textDocument.setDocumentSymbol(documentSymbol);
         FoldingRangeCapabilities foldingRange = new FoldingRangeCapabilities();
         foldingRange.setDynamicRegistration(true);
@@ -325,7 +323,7 @@ public final class ClientCapabilityFactory {
         publishDiagnostics.setCodeDescriptionSupport(true);
         publishDiagnostics.setDataSupport(true);
         publishDiagnostics.setRelatedInformation(true);
-        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) CapabilityKindLists.diagnosticTags)));
+        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityKindLists.diagnosticTags)));
         publishDiagnostics.setVersionSupport(true);
         textDocument.setPublishDiagnostics(publishDiagnostics);
         TypeHierarchyCapabilities typeHierarchy = new TypeHierarchyCapabilities();
