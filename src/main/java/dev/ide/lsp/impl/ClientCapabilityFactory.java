@@ -374,16 +374,13 @@ public final class ClientCapabilityFactory {
         return window;
     }
 
-    // Lazily decodes and caches the table entry selected by k, keyed by the two bytes of s
-    private static String decrypt(int k, int s) {
-        String[] cached = decodedStrings;
-        int mask = 6652;
-        int idx = ((k ^ mask) & 0xFFFF);
-        if (cached[idx] == null) {
-            char[] chars = encodedStrings[idx].toCharArray();
-            int headerMod = chars[0] & 0xFF;
+    // Lazily decodes and caches the table entry selected by id, keyed by the two bytes of seed
+    private static String decrypt(int id, int seed) {
+        int index = (id ^ 6652) & 0xFFFF;
+        if (decodedStrings[index] == null) {
+            char[] chars = encodedStrings[index].toCharArray();
             int token;
-            switch (headerMod) {
+            switch (chars[0] & 0xFF) {
                 case 0:
                     token = 0x1D;
                     break;
@@ -1154,26 +1151,25 @@ public final class ClientCapabilityFactory {
                     break;
             }
             int baseByte = token;
-            int indexByte = (s & 0xFF) - baseByte;
-            if (indexByte < 0) {
-                indexByte += 256;
+            int evenKey = (seed & 0xFF) - baseByte;
+            if (evenKey < 0) {
+                evenKey += 256;
             }
-            int keyByte = (((s & 0xFFFF) >>> 8) - baseByte);
-            if (keyByte < 0) {
-                keyByte += 256;
+            int oddKey = ((seed & 0xFFFF) >>> 8) - baseByte;
+            if (oddKey < 0) {
+                oddKey += 256;
             }
             for (int i = 0; i < chars.length; i++) {
-                int mod = i % 2;
-                if (mod == 0) {
-                    chars[i] = (char) (chars[i] ^ indexByte);
-                    indexByte = (((indexByte << 5) | (indexByte >>> 3)) ^ chars[i]) & 0xFF;
+                if (i % 2 == 0) {
+                    chars[i] = (char) (chars[i] ^ evenKey);
+                    evenKey = (((evenKey << 5) | (evenKey >>> 3)) ^ chars[i]) & 0xFF;
                 } else {
-                    chars[i] = (char) (chars[i] ^ keyByte);
-                    keyByte = (((keyByte << 5) | (keyByte >>> 3)) ^ chars[i]) & 0xFF;
+                    chars[i] = (char) (chars[i] ^ oddKey);
+                    oddKey = (((oddKey << 5) | (oddKey >>> 3)) ^ chars[i]) & 0xFF;
                 }
             }
-            decodedStrings[idx] = new String(chars).intern();
+            decodedStrings[index] = new String(chars).intern();
         }
-        return cached[idx];
+        return decodedStrings[index];
     }
 }
