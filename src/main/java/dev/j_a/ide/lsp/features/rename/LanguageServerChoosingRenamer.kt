@@ -297,7 +297,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
                 readAction {
                     server.positionEncoding.offsetToPosition(document, fileOffset)
                 }
-            val documentIdentifier =
+            val params =
                 LinkedEditingRangeParams().also {
                     it.textDocument = fileUri.asIdentifier()
                     it.position = position
@@ -305,7 +305,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
 
             val linkedRanges: LinkedEditingRanges? =
                 server
-                    .sendRequestAsync { linkedEditingRangeRequest(documentIdentifier) }
+                    .sendRequestAsync { linkedEditingRangeRequest(params) }
             if (linkedRanges != null && linkedRanges.ranges.isNotEmpty()) {
                 val textRange =
                     readAction {
