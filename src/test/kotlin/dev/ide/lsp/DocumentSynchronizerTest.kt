@@ -36,7 +36,7 @@ class DocumentSynchronizerTest {
         val synchronizer = started(f)
         runBlocking {
             writeCommandAction(f.project, "type") {
-                editor.document.insertString(0, "// x\n");
+                editor.document.insertString(0, "// x\n")
                 editor.document.deleteString(0, 1)
             }
         }
